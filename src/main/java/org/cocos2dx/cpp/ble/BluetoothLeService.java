@@ -249,10 +249,9 @@ public class BluetoothLeService extends Service {
 				// The position and data fields need at least 9 bytes. A shorter value leaves pos1,
 				// pos2, data1 and data2 at 0, while the MAC string is still sent.
 				if (data.length > DEVICE_ADDR + 2) {
-					// data[6] is a signed byte, so the shift keeps the sign: 0x35 gives pos1 3 and
-					// pos2 5, but 0xA3 gives pos1 -6 and pos2 3. data1 and data2 are masked with
-					// 0xff and so stay in 0..255.
-					pos1 = data[6] >> 4;
+					// pos1 and pos2 are the high and low nibbles of data[6]: 0xA3 gives pos1 10
+					// and pos2 3. data1 and data2 are masked with 0xff and so stay in 0..255.
+					pos1 = (data[6] >> 4) & 0x0f;
 	                pos2 = data[6] & 0x0f;
 
 	                data1 = data[7] & 0xff;
@@ -667,8 +666,8 @@ public class BluetoothLeService extends Service {
 				return;
 			}
 			Log.d(TAG, "scanLeDevice : " + Build.VERSION.SDK_INT);
-			// This delayed stop runs SCAN_PERIOD (5000 ms) after the start. A manual stop does not
-			// cancel it, so it still runs later and sends a second ACTION_SCAN_FINISH.
+			// This delayed stop runs SCAN_PERIOD (5000 ms) after the start. A manual stop cancels
+			// it.
 			mHandler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
@@ -697,6 +696,7 @@ public class BluetoothLeService extends Service {
 
 		} else {
 			mScanning = false;
+			mHandler.removeCallbacksAndMessages(null);
 			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 
 				mBluetoothAdapter.stopLeScan(leScanCallback);
