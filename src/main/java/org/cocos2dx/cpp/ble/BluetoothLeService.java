@@ -114,11 +114,13 @@ public class BluetoothLeService extends Service {
         @Override
         public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
         	
-			// A status of 133 is dropped before any broadcast, so listeners receive neither a
-			// connect nor a disconnect event for it.
+			// A status of 133 is a failed connection: listeners get a disconnect event and the gatt
+			// is closed.
 			if(status == 133 )
 			{
 				Log.w(TAG, "onConnectionStateChange status : " + status );
+				broadcastUpdate(ACTION_GATT_DISCONNECTED, gatt.getDevice());
+				gatt.close();
 				return;
 			}
 

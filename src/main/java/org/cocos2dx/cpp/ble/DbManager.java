@@ -89,9 +89,8 @@ public class DbManager {
 		values.put(NAME, name);
 		values.put(MAC, mac);
 		values.put(STATE, state);
-		// Matches rows by state, not by MAC. Every row already in that state gets this name and
-		// MAC.
-		return mDB.update(_TABLENAME, values, STATE + "=" + state, null);
+		// Matches by MAC, so only that device's row takes the new name and state.
+		return mDB.update(_TABLENAME, values, MAC + "=?", new String[] { String.valueOf(mac) });
 	}
 	
 	public int updateColumn(String mac, int state) {

@@ -141,11 +141,15 @@ public class BluetoothLeServiceTest {
 		assertEquals(Collections.singletonList(pressure), service.getSupportedGattServices(2));
 		assertNull(service.getSupportedGattServices(0));
 
-		callback(gatt).onConnectionStateChange(gatt, 133, BluetoothProfile.STATE_DISCONNECTED);
-		assertTrue(broadcasts(ACTION_GATT_DISCONNECTED).isEmpty());
 		shadowOf(gatt).notifyDisconnection(SENSOR);
 		assertEquals(SENSOR, last(ACTION_GATT_DISCONNECTED).getStringExtra(INTENT_ADDRESS_DATA));
 		assertEquals(2, last(ACTION_GATT_DISCONNECTED).getIntExtra(INTENT_INDEX_DATA, -1));
+
+		// A failed connection (status 133) is also sent as a disconnect, and its gatt is closed.
+		callback(gatt).onConnectionStateChange(gatt, 133, BluetoothProfile.STATE_DISCONNECTED);
+		assertEquals(2, broadcasts(ACTION_GATT_DISCONNECTED).size());
+		assertEquals(2, last(ACTION_GATT_DISCONNECTED).getIntExtra(INTENT_INDEX_DATA, -1));
+		assertTrue(shadowOf(gatt).isClosed());
 	}
 
 	@Test

@@ -33,16 +33,18 @@ public class DbManagerTest {
 		assertNull(db.getDbData("CC:00"));
 		assertNull(db.getDbData(5));
 
-		// By state: the row in state 1 takes the new name and MAC.
-		assertEquals(1, db.updateColumn("centre", "CC:00", 1));
-		assertEquals("centre", db.getDbData("CC:00").getName());
+		// By MAC: another row in the same state keeps its name and MAC.
+		db.insertColumn("spare", "CC:00", 1);
+		assertEquals(1, db.updateColumn("centre", "AA:00", 1));
+		assertEquals("centre", db.getDbData("AA:00").getName());
+		assertEquals("spare", db.getDbData("CC:00").getName());
 		// By MAC: only the state changes.
 		assertEquals(1, db.updateColumn("BB:00", 2));
 		assertEquals(2, db.getDbData("BB:00").getState());
 
 		assertTrue(db.deleteColumn("BB:00"));
 		assertFalse(db.deleteColumn("BB:00"));
-		assertEquals(1, db.getDbData().size());
+		assertEquals(2, db.getDbData().size());
 
 		db.dropTable();
 		assertNull(db.getDbData());
