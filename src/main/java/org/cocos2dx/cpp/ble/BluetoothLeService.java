@@ -253,8 +253,8 @@ public class BluetoothLeService extends Service {
 				if (data.length > DEVICE_ADDR + 2) {
 					// pos1 and pos2 are the high and low nibbles of data[6]: 0xA3 gives pos1 10
 					// and pos2 3. data1 and data2 are masked with 0xff and so stay in 0..255.
-					pos1 = (data[6] >> 4) & 0x0f;
-	                pos2 = data[6] & 0x0f;
+					pos1 = (data[DEVICE_ADDR] >> 4) & 0x0f;
+	                pos2 = data[DEVICE_ADDR] & 0x0f;
 
 	                data1 = data[7] & 0xff;
 	                data2 = data[8] & 0xff;
@@ -294,7 +294,7 @@ public class BluetoothLeService extends Service {
                 // Battery extras need at least 7 bytes. A shorter value sends an intent that
                 // carries only the device index.
                 if (data.length > DEVICE_ADDR) {
-                    int    data1 = data[6] & 0xff;
+                    int    data1 = data[DEVICE_ADDR] & 0xff;
                     intent.putExtra(INTENT_EXTRA_KIND, BLEGattAttributes.BATTERY_CHARACTERISTICS);
                     intent.putExtra(INTENT_EXTRA_DATA1, String.valueOf(data1));
                     intent.putExtra(INTENT_MAC_DATA, stringBuilder.toString());
@@ -377,30 +377,21 @@ public class BluetoothLeService extends Service {
 	// Pairring
 	public boolean createBond(BluetoothDevice device) throws Exception 
 	{
-		boolean result = false;
-		String clsName = "android.bluetooth.BluetoothDevice";
 	    // Bonding is invoked by name through reflection. Reflection errors and a null result
 	    // propagate to the caller as exceptions.
-	    Class<?> cls = Class.forName(clsName);
+	    Class<?> cls = Class.forName("android.bluetooth.BluetoothDevice");
 	     
 	    Method createBondMethod = cls.getMethod("createBond");
-	    result =(Boolean)createBondMethod.invoke(device);
-
-		return result;
+	    return (Boolean) createBondMethod.invoke(device);
 	 }
 	
 	// Cencel pairring
 	public boolean removeBond(BluetoothDevice device) throws Exception 
 	{
-		boolean result = false;
-		String clsName = "android.bluetooth.BluetoothDevice";
-	    Class<?> cls = Class.forName(clsName);
+	    Class<?> cls = Class.forName("android.bluetooth.BluetoothDevice");
 	     
-	    // The local is named createBondMethod but holds removeBond.
-	    Method createBondMethod = cls.getMethod("removeBond");
-	    result =(Boolean)createBondMethod.invoke(device);
-
-		return result;
+	    Method removeBondMethod = cls.getMethod("removeBond");
+	    return (Boolean) removeBondMethod.invoke(device);
 	 }
 
 
