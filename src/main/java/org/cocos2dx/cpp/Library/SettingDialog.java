@@ -87,9 +87,9 @@ public class SettingDialog extends Dialog
 			setContentView(R.layout.dialog_setting_l);			
 		}
 		
-		mTitleView = (TextView)findViewById(R.id.text_title);
-		mLeftButton = (Button)findViewById(R.id.btn_left);
-		mRightButton = (Button)findViewById(R.id.btn_right);
+		mTitleView = findViewById(R.id.text_title);
+		mLeftButton = findViewById(R.id.btn_left);
+		mRightButton = findViewById(R.id.btn_right);
 		mTitleView.setText(mTitle);
 		
 	    //the right button gets a listener only when both listeners are set
@@ -109,14 +109,14 @@ public class SettingDialog extends Dialog
 	}
 	
 	private void initBodyUI(){
-		layoutDouble = (LinearLayout)findViewById(R.id.layout_double);
-		left_num = (ZessNumberPicker)findViewById(R.id.left_num);
-		right_num = (ZessNumberPicker) findViewById(R.id.right_num);
-		point = (ImageView) findViewById(R.id.point);
-		colon = (ImageView) findViewById(R.id.colon);
+		layoutDouble = findViewById(R.id.layout_double);
+		left_num = findViewById(R.id.left_num);
+		right_num = findViewById(R.id.right_num);
+		point = findViewById(R.id.point);
+		colon = findViewById(R.id.colon);
 		
-		layoutSingle = (LinearLayout)findViewById(R.id.layout_single);
-		single_num = (ZessNumberPicker)findViewById(R.id.sigle_num);
+		layoutSingle = findViewById(R.id.layout_single);
+		single_num = findViewById(R.id.sigle_num);
 		
 		// Format types: 2 is an int on the single wheel, 1 is minutes:seconds, 0 is a float with
 		// one decimal digit.
@@ -188,7 +188,7 @@ public class SettingDialog extends Dialog
 	public float getFloatValue(){
 		// Rebuilds the float from the two wheels. Left 12 and right 5 give 125 / 10 = 12.5. The
 		// right wheel is read as a single decimal digit.
-		return (left_num.getValue()*10 + right_num.getValue())/((float)10.0);
+		return (left_num.getValue()*10 + right_num.getValue())/10f;
 	}
 	
 	public Utils.TIME getTimeValue(){
