@@ -108,9 +108,8 @@ public class ZessNumberPicker extends NumberPicker{
     }
     
     protected void initByAttributes(TypedArray attrArray) { 
-    	// Index 0 of the ZessNumberPicker styleable. The default 35 is used when the attribute is
-    	// not set.
-    	textSize = attrArray.getDimension(0, 35);
+    	// The default 35 is used when the attribute is not set.
+    	textSize = attrArray.getDimension(R.styleable.ZessNumberPicker_textSize, 35);
     	
     }
 
