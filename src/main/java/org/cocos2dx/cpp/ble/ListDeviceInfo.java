@@ -86,27 +86,27 @@ public class ListDeviceInfo {
 		return mChecked;
 	}
 
-	public void setChecked(boolean conn) {
-		mChecked = conn;
+	public void setChecked(boolean checked) {
+		mChecked = checked;
 	}
 	
 	public boolean getDBState() {
 		return mDBState;
 	}
 
-	public void setDBState(boolean conn) {
-		mDBState = conn;
+	public void setDBState(boolean dbState) {
+		mDBState = dbState;
 	}
 
 	/**
 	 * Exact, case-sensitive equality with the name, not a substring test. It is false when no name
 	 * is set.
 	 */
-	public boolean isContainName(String addr) {
+	public boolean isContainName(String name) {
 		if (mName == null) {
 			return false;
 		}
-		if (mName.equals(addr)) {
+		if (mName.equals(name)) {
 			return true;
 		}
 		return false;
